@@ -1,0 +1,22 @@
+package com.elrivik.whatsapp.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.elrivik.whatsapp.preferences.SystemConfiguration;
+
+/**
+ * Restarts the overlay service after the app is replaced when the icon preference is on.
+ */
+public class PackageReplacedReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		SystemConfiguration sysConf = SystemConfiguration.getInstance(context);
+
+		if (sysConf.isPlaceWhatsAppIcon())
+			context.startService(new Intent(context, MessengerShortcutService.class));
+	}
+
+}
