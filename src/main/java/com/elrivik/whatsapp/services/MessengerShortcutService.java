@@ -82,6 +82,11 @@ public class MessengerShortcutService extends Service {
 		if (timer != null)
 			timer.cancel();
 
+		// The next start reads the icon's position back from these keys.
+		prefs.edit().putInt(KEY_X_FB, fbCoords[INDEX_FACEBOOK][0]).putInt(KEY_Y_FB, fbCoords[INDEX_FACEBOOK][1])
+				.putInt(KEY_X_MSGR, fbCoords[INDEX_MESSENGER][0]).putInt(KEY_Y_MSGR, fbCoords[INDEX_MESSENGER][1]).commit();
+
+		removeIt();
 		unbindDrawables(view);
 
 		handler = null;
