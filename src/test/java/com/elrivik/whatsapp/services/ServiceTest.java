@@ -61,10 +61,11 @@ public class ServiceTest {
 	private List<View> showOver(String pkg) throws InterruptedException {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(pkg, pkg + ".Main");
+		ShadowLooper.idleMainLooper();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		// The timer posts at the front of the queue: a second round runs only what it saw after setTasks.
 		for (int round = 0; round < 2; round++) {
-			Thread.sleep(600);
+			Thread.sleep(700);
 			ShadowLooper.idleMainLooper();
 		}
 		ShadowWindowManagerImpl wm = Shadow.extract(controller.get().getSystemService(Context.WINDOW_SERVICE));
