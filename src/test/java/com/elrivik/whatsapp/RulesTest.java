@@ -64,7 +64,7 @@ public class RulesTest {
 		assertEquals("com.example.renamed", stored.get(0).getPackageName());
 		assertTrue(stored.get(0).isLocked());
 
-		assertTrue(table.delete(alpha));
+		assertTrue(table.delete(new RunningAppInfo(alpha.getId(), "Renamed", "1.0", "com.example.renamed", 0)));
 		assertFalse(table.delete(alpha));
 		assertFalse(table.save(alpha));
 
@@ -77,6 +77,8 @@ public class RulesTest {
 	@Test
 	public void overlayAppsAreSetOnceAndClearedInTableAndMemory() {
 		SystemConfiguration conf = SystemConfiguration.getInstance(app);
+		conf.setPlaceAppsIcon(false);
+		assertTrue(conf.isOverlayIconEnabled());
 		conf.setOverlayApp("com.example.alpha", true);
 		conf.setOverlayApp("com.example.alpha", true);
 		conf.setOverlayApp("com.example.absent", false);

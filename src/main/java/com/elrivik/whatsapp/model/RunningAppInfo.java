@@ -32,6 +32,7 @@ public class RunningAppInfo extends BaseEntity{
 	}
 	
 	public RunningAppInfo(long id, String name, String version, String packageName, int iconFromAppInfo){
+		setId(id);
 		this.name = name;
 		this.version = version;
 		this.packageName = packageName;

@@ -137,9 +137,11 @@ public class SystemConfiguration {
 			}
 		}
 
-		// Keeps the stored preference in step when the fixed package is toggled here.
-		if (pkg.equals("com.facebook.orca"))
+		// Keeps the stored preference and the in-memory flag in step when the fixed package is toggled here.
+		if (pkg.equals("com.facebook.orca")) {
 			MainPreferencesActivity.setWhatsAppIconEnabled(context, set);
+			placeWhatsAppIcon = set;
+		}
 	}
 
 	public String getShareUsing() {
@@ -155,7 +157,7 @@ public class SystemConfiguration {
 	}
 
 	public boolean isOverlayIconEnabled() {
-		boolean result = isPlaceAppsIcon();
+		boolean result = isPlaceWhatsAppIcon();
 
 		if (!result && isPlaceAppsIcon()) {
 			ArrayList<RunningAppInfo> apps = TableApkLocked.getInstance(context).getApksLocked();

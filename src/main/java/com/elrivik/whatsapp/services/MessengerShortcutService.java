@@ -274,10 +274,10 @@ public class MessengerShortcutService extends Service {
 				params = new LayoutParams(width, height, x, y, typeLayoutParam, flags, PixelFormat.TRANSLUCENT);
 				params.gravity = Gravity.LEFT | Gravity.TOP;
 				wm.addView(view, params);
+				isAttached = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			isAttached = true;
 		}
 	}
 
