@@ -11,7 +11,7 @@ public class HapticTouchListener implements View.OnTouchListener {
 		FEEDBACK_TYPE = feedBackType;
 	}
 	
-	public int getFeedBakcType() {
+	public int getFeedbackType() {
 		return FEEDBACK_TYPE;
 	}
 	
@@ -22,7 +22,7 @@ public class HapticTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN){
-			v.performHapticFeedback(getFeedBakcType());
+			v.performHapticFeedback(getFeedbackType());
 		}
 		
 		return false;
