@@ -2,7 +2,8 @@ package com.elrivik.whatsapp.preferences;
 
 public class AppConstants {
 	/**
-	 * FACEBOOK_PACKAGE is the default share target on the settings screen.
+	 * FACEBOOK_PACKAGE is the default share target on the settings screen and the app the Messenger
+	 * icon option targets.
 	 */
 	public static final boolean LOG = true;
 	public static final String LANGUAGE = "language";

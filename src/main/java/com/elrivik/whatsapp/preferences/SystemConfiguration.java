@@ -76,7 +76,7 @@ public class SystemConfiguration {
 		prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
 		// With no saved value, the device language at first construction is used, and it is not
 		// written back until setLanguage changes it.
-		language = prefs.getString("language", getDefaultLanguage());
+		language = prefs.getString(AppConstants.LANGUAGE, getDefaultLanguage());
 
 		placeWhatsAppIcon = MainPreferencesActivity.getWhatsAppIconEnabled(context);
 		placeAppsIcon = MainPreferencesActivity.getAppsIconEnabled(context);
@@ -100,7 +100,7 @@ public class SystemConfiguration {
 
 		// Re-adds the fixed package when the icon preference is on but the table lost that row, so
 		// the stored flag and the target list agree.
-		if (placeWhatsAppIcon && !isPackageTargeted("com.facebook.orca"))
+		if (placeWhatsAppIcon && !isPackageTargeted(AppConstants.FACEBOOK_PACKAGE))
 			targetWhatsAppPackage();
 	}
 
@@ -138,7 +138,7 @@ public class SystemConfiguration {
 		}
 
 		// Keeps the stored preference and the in-memory flag in step when the fixed package is toggled here.
-		if (pkg.equals("com.facebook.orca")) {
+		if (pkg.equals(AppConstants.FACEBOOK_PACKAGE)) {
 			MainPreferencesActivity.setWhatsAppIconEnabled(context, set);
 			placeWhatsAppIcon = set;
 		}
@@ -169,7 +169,7 @@ public class SystemConfiguration {
 
 	private void targetWhatsAppPackage() {
 		RunningAppInfo appWhatsApp = new RunningAppInfo();
-		appWhatsApp.setPackageName("com.facebook.orca");
+		appWhatsApp.setPackageName(AppConstants.FACEBOOK_PACKAGE);
 		TableApkLocked.getInstance(context).save(appWhatsApp);
 		// contains relies on RunningAppInfo.equals, so the table save still runs even when the
 		// list already holds an equal entry.
@@ -187,10 +187,10 @@ public class SystemConfiguration {
 
 			startService();
 		}else {
-			TableApkLocked.getInstance(context).delete("com.facebook.orca");
+			TableApkLocked.getInstance(context).delete(AppConstants.FACEBOOK_PACKAGE);
 
 			for (pos=0; pos < overlayApps.size(); pos++) {
-				if (overlayApps.get(pos).getPackageName().equals("com.facebook.orca"))
+				if (overlayApps.get(pos).getPackageName().equals(AppConstants.FACEBOOK_PACKAGE))
 					break;
 			}
 
@@ -202,7 +202,7 @@ public class SystemConfiguration {
 		// When loadApps has not run yet, there is nothing to update.
 		if (installedDownloadedApps != null && installedDownloadedApps.size() > 0){
 			for (pos=0; pos < installedDownloadedApps.size(); pos++) {
-				if (installedDownloadedApps.get(pos).getPackageName().equals("com.facebook.orca"))
+				if (installedDownloadedApps.get(pos).getPackageName().equals(AppConstants.FACEBOOK_PACKAGE))
 					break;
 			}
 
@@ -224,7 +224,7 @@ public class SystemConfiguration {
 
 	public static boolean isHomeScreenShortcutInstalled(Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs.getBoolean("shortcut_added", false);
+		return prefs.getBoolean(AppConstants.HOME_SCREEN_SHORTCUT_ADDED, false);
 	}
 
 	private void startService() {
@@ -234,7 +234,7 @@ public class SystemConfiguration {
 	private static void setHomeScreenShortcutInstalled(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("shortcut_added", true);
+		editor.putBoolean(AppConstants.HOME_SCREEN_SHORTCUT_ADDED, true);
 		editor.commit();
 	}
 
@@ -281,7 +281,7 @@ public class SystemConfiguration {
 			this.language = newLanguage;
 
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("language", language);
+			editor.putString(AppConstants.LANGUAGE, language);
 			editor.commit();
 
 			pendingLanguageChange = true;
