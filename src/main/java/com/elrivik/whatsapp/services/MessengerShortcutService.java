@@ -138,17 +138,17 @@ public class MessengerShortcutService extends Service {
 						float fbXNew = event.getRawX();
 						float fbYNew = event.getRawY();
 
-						//aplicando filtro de retardo, para descartar cambios g esto es, descartar si
+						//aplicando filtro de retardo, para descartar cambios, esto es, descartar si
 						//muchos valores son muy diferentes al valor promedio
 
-						//centrar punto g evento
+						//centrar punto del evento
 						fbXNew -= view.getWidth()/2;
 						// Turns the raw finger position into the view's top-left corner, keeping
 						// the finger at the icon's centre.
 						fbYNew -= view.getHeight()/2;
-						// esto es, la esquina en superior izquierda de la vista ger relativa a ventana
+						// esto es, la esquina en superior izquierda de la vista, relativa a la ventana
 
-						// PROMEDIANDO VALORES, PARA PREVENIR ALTAS VARIACIONES g USUARIO
+						// PROMEDIANDO VALORES, PARA PREVENIR ALTAS VARIACIONES DEL USUARIO
 						for (int i=FILTER_LENGTH-1; i>0; i--) {
 							fbMeanFilter[index][0][i] = fbMeanFilter[index][0][i-1];
 							fbMeanFilter[index][1][i] = fbMeanFilter[index][1][i-1];
@@ -163,14 +163,14 @@ public class MessengerShortcutService extends Service {
 						}
 						fbCoords[index][0] = (int) fbX;
 						fbCoords[index][1] = (int) fbY;
-						// PROMEDIANDO VALORES, PARA PREVENIR ALTAS VARIACIONES g USUARIO FIN
+						// PROMEDIANDO VALORES, PARA PREVENIR ALTAS VARIACIONES DEL USUARIO FIN
 
-						// AJUSTAR VALORES PARA PREVENIR SALIDA g PANATLLA
+						// AJUSTAR VALORES PARA PREVENIR SALIDA DE PANTALLA
 						fbCoords[index][0] = Math.min(fbCoords[index][0], metrics.widthPixels - view.getWidth());
 						fbCoords[index][1] = Math.min(fbCoords[index][1], metrics.heightPixels - view.getHeight());
 						fbCoords[index][0] = Math.max(0, fbCoords[index][0]);
 						fbCoords[index][1] = Math.max(0, fbCoords[index][1]);
-						// AJUSTAR VALORES PARA PREVENIR SALIDA g PANATLLA FIN
+						// AJUSTAR VALORES PARA PREVENIR SALIDA DE PANTALLA FIN
 						// now update layout
 						LayoutParams lp = (LayoutParams) view.getLayoutParams();
 						lp.x = fbCoords[index][0];
