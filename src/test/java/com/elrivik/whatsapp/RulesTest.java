@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import smileys.face.book.msn.R;
 
 /**
- * The rules the jobs rest on: table results, overlay targets, language and sharing.
+ * The rules the screens and the icon rest on: table results, overlay targets, language and sharing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

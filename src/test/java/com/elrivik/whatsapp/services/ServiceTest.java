@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import smileys.face.book.msn.R;
 
 /**
- * The floating icon (J5), and its start after boot (J6) and after an update (J7).
+ * The floating icon, and its start after boot and after an update.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {

@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowActivity;
 import smileys.face.book.msn.R;
 
 /**
- * The jobs of the screens, J1 to J4, started as a user starts them.
+ * The screens: splash, pictures, settings and the app list, started as a user starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ScreensTest {
 
 	private Application app;
 
