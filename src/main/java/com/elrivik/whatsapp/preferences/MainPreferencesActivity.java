@@ -138,8 +138,7 @@ public class MainPreferencesActivity extends SherlockPreferenceActivity implemen
 			}
 		}
 		if (pos < packages.length) {
-			String name = names[pos];
-			pref.setSummary(name);
+			pref.setSummary(names[pos]);
 		} else {
 			pref.setSummary(getString(R.string.share_default));
 		}

@@ -323,7 +323,6 @@ public class SystemConfiguration {
 		installedSystemApps = new LinkedList<RunningAppInfo>();
 		installedDownloadedApps = new LinkedList<RunningAppInfo>();
 		String app_name;
-		String app_package;
 		String app_versionName = "";
 		RunningAppInfo rAppInfo;
 
@@ -341,9 +340,7 @@ public class SystemConfiguration {
 				app_versionName = "";
 			}
 
-			app_package = app.packageName;
-
-			rAppInfo = new RunningAppInfo(app_name, app_versionName, app_package, app.icon);
+			rAppInfo = new RunningAppInfo(app_name, app_versionName, app.packageName, app.icon);
 
 			// Lock state comes from overlayApps at load time. Later target changes reach these
 			// lists only through setPlaceWhatsAppIcon.
